@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services' CameraPosition: where a map's camera looks and how far in.
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
