@@ -624,15 +624,15 @@ public class MapsActivity extends FragmentActivity
                 }
             });
             // If onConnected has not set a location yet, the default is used. Setting
-            // bInitialLocationDetection also stops a later onConnected from replacing it. The base
-            // map already exists in this branch, which refreshLocation needs.
+            // bInitialLocationDetection also stops a later onConnected from replacing it. Both maps
+            // exist in this branch, which refreshLocation needs, so they move to either location.
             if(myLocation==null)//initial loading when the return for this antipodal map is called first
             {
                 myLocation=SETTING_DEFAULT_LOCATION;
                 antipodalLocation=calculateAntipodes(myLocation);
                 bInitialLocationDetection=true;
-                refreshLocation();
             }
+            refreshLocation();
         }
     }
 
@@ -642,7 +642,8 @@ public class MapsActivity extends FragmentActivity
     @Override
     public void onConnected(Bundle connectionHint) {
         // Runs only until a start location is chosen here or in onMapReady. A reconnect after
-        // onStop therefore does not move the maps.
+        // onStop therefore does not move the maps. Before both maps are ready only the location
+        // is set; the antipodes map's onMapReady then moves the maps there.
         if(bInitialLocationDetection==false)
         {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -656,7 +657,7 @@ public class MapsActivity extends FragmentActivity
             myLocation = new LatLng(mLocation.getLatitude(),mLocation.getLongitude());
             antipodalLocation=calculateAntipodes(myLocation);
             bInitialLocationDetection=true;
-            refreshLocation();
+            if(baseMap!=null && antipodesMap!=null){refreshLocation();}
         }
     }
 
