@@ -74,19 +74,28 @@ public class MapsActivityTest {
         assertEquals("Location : -41.29 S  174.78 E", ShadowToast.getTextOfLatestToast());
     }
 
-    private void grantLocationPermission() {
+    private static void grantLocationPermission() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Sets the device's last known location, or clears it with null. */
+    private static void setDeviceFix(Location fix) {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
     }
 
     @Test
     public void startsAtTheDeviceLocationWhenPermitted() {
         grantLocationPermission();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
-                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        setDeviceFix(fix(51.5, -0.12));
         start();
         assertAt(MapsActivity.baseMap, 51.5, -0.12, 3);
         assertAt(MapsActivity.antipodesMap, -51.5, 179.88, 3);
@@ -94,8 +103,13 @@ public class MapsActivityTest {
     }
 
     @Test
-    public void startsAtTheDefaultWhenPermittedWithoutAFix() {
+    public void startsAtTheDefaultWithoutPermissionOrWithoutAFix() {
+        setDeviceFix(fix(51.5, -0.12));
+        start();
+        assertAt(MapsActivity.baseMap, -41.286, 174.776, 3);
+
         grantLocationPermission();
+        setDeviceFix(null);
         start();
         assertAt(MapsActivity.baseMap, -41.286, 174.776, 3);
         assertEquals("Location : -41.29 S  174.78 E", ShadowToast.getTextOfLatestToast());

@@ -1,13 +1,12 @@
 /*
- * Stand-in for Google Play services' CircleOptions. Stroke colour and width only matter to the
- * renderer, which the stand-in has not.
+ * Stand-in for Google Play services' CircleOptions. Radius, stroke colour and width only matter
+ * to the renderer, which the stand-in has not.
  */
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 
     LatLng center;
-    double radius;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -15,7 +14,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions radius(double radius) {
-        this.radius = radius;
         return this;
     }
 
