@@ -66,6 +66,7 @@ public class GoogleMap {
     private final List<Object> shapes = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private View infoWindow;
+    private boolean myLocationEnabled;
     private OnCameraMoveListener onCameraMove;
     private OnCameraIdleListener onCameraIdle;
     private OnMapClickListener onMapClick;
@@ -119,11 +120,17 @@ public class GoogleMap {
         return uiSettings;
     }
 
-    /** Map types and the my-location layer only matter to the renderer, which the stand-in has not. */
+    /** Map types only matter to the renderer, which the stand-in has not. */
     public void setMapType(int type) {
     }
 
+    /** The my-location layer is only kept on or off: the stand-in draws nothing. */
     public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
     }
 
     public void setOnCameraMoveListener(OnCameraMoveListener listener) {

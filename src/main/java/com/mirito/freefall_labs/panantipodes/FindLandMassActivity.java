@@ -21,6 +21,7 @@ import com.koushikdutta.ion.Ion;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 /**
  * Runs a blocking land search and posts every view and map change through mHandler. new Handler()
@@ -187,7 +188,7 @@ public class FindLandMassActivity {
 ********************************************************/
 	private boolean RetrieveMapTile(LatLng llTargetLoc, int iMapLongitudeArrayPos, int iMapLatitudeArrayPos, int iMapSearchZoomLevel) {
 		// Set Google Static Maps URL
-		String sStaticMapURL = String.format("http://maps.googleapis.com/maps/api/staticmap?scale=1&center=%f,%f&zoom=%d&size=%dx%d", llTargetLoc.latitude, llTargetLoc.longitude, iMapSearchZoomLevel, MAP_TILE_WIDTH_PX, MAP_TILE_WIDTH_PX);
+		String sStaticMapURL = String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap?scale=1&center=%f,%f&zoom=%d&size=%dx%d", llTargetLoc.latitude, llTargetLoc.longitude, iMapSearchZoomLevel, MAP_TILE_WIDTH_PX, MAP_TILE_WIDTH_PX);
 		// Set the colours: land green, water blue, everything else hidden
 		sStaticMapURL += "&style=element:labels|visibility:off" +
 						"&style=feature:all|color:0x00ff00" +

@@ -41,6 +41,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * Shows a base map and a second map kept at its antipode. The map the user moves drives the other.
  * The static scroll flags stop the driven map from feeding its move back.
@@ -282,13 +286,15 @@ public class MapsActivity extends FragmentActivity
         ibGo.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        // Empty or non-numeric text makes parseDouble throw NumberFormatException,
-                        // which is not caught here. LatLng clamps latitude to [-90, 90] and wraps
-                        // longitude into [-180, 180).
-                        double latitude=Double.parseDouble(etLat.getText().toString());
-                        double longitude=Double.parseDouble(etLong.getText().toString());
-                        LatLng location = new LatLng(latitude,longitude);
-                        zoomToLocation(location,SETTING_ZOOM);
+                        // Empty or non-numeric text leaves the maps where they are. LatLng clamps
+                        // latitude to [-90, 90] and wraps longitude into [-180, 180).
+                        try {
+                            double latitude=Double.parseDouble(etLat.getText().toString());
+                            double longitude=Double.parseDouble(etLong.getText().toString());
+                            LatLng location = new LatLng(latitude,longitude);
+                            zoomToLocation(location,SETTING_ZOOM);
+                        } catch (NumberFormatException e) {
+                        }
                     }
                 }
         );
@@ -310,17 +316,21 @@ public class MapsActivity extends FragmentActivity
                         ibFindLandMass.setVisibility(View.INVISIBLE);
                         final FindLandMassActivity aFindLand=new FindLandMassActivity();
                         // The search runs on a new thread, reading antipodalLocation when the
-                        // thread runs, so it does not block the UI thread.
+                        // thread runs, so it does not block the UI thread. The button is shown
+                        // again when the search ends.
                         Thread tThreadSearch =new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 aFindLand.FindNearestLandMass(antipodalLocation);
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ibFindLandMass.setVisibility(View.VISIBLE);
+                                    }
+                                });
                             }
                         });
                         tThreadSearch.start();
-                        // start() returns at once, so the button is shown again before the search
-                        // ends.
-                        ibFindLandMass.setVisibility(View.VISIBLE);
                     }
                 }
         );
@@ -476,20 +486,25 @@ public class MapsActivity extends FragmentActivity
     //---------------------------------------------------------------------------------------------
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // Runs once per map, so each permission can be requested twice. Enabling the my-location
-        // layer without the permission throws SecurityException, hence the check.
+        // Runs once per map. The missing permissions are asked for in one request, because a
+        // request made while another is pending is dropped. Enabling the my-location layer without
+        // the permission throws SecurityException, hence the check; onRequestPermissionsResult
+        // enables it once granted.
+        List<String> lPermissions=new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)== PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(true);
         } else {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                    PERMISSIONS_ACCESS_FINE_LOCATION);
+            lPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if(ContextCompat.checkSelfPermission(MapsActivity.getAppContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED)
         {
+            lPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        if(!lPermissions.isEmpty())
+        {
             ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                    PERMISSIONS_WRITE_EXTERNAL_STORAGE);
+                    lPermissions.toArray(new String[0]),
+                    PERMISSIONS_ACCESS_FINE_LOCATION);
         }
 
         //Set Google map events that are common to the Base and antipodes map
@@ -662,6 +677,23 @@ public class MapsActivity extends FragmentActivity
     }
 
     //---------------------------------------------------------------------------------------------
+    // Called with the user's answer to the permission request made in onMapReady
+    //---------------------------------------------------------------------------------------------
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A map that is not ready yet enables the layer itself in onMapReady.
+        for(int i=0;i<permissions.length;i++)
+        {
+            if(permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION) && grantResults[i]==PackageManager.PERMISSION_GRANTED)
+            {
+                if(baseMap!=null){baseMap.setMyLocationEnabled(true);}
+                if(antipodesMap!=null){antipodesMap.setMyLocationEnabled(true);}
+            }
+        }
+    }
+
+    //---------------------------------------------------------------------------------------------
     // Called when connection to Google maps location services is suspended
     //---------------------------------------------------------------------------------------------
     @Override
@@ -760,8 +792,9 @@ public class MapsActivity extends FragmentActivity
         tvLngDir.setText(sLongDir);
 
         // Two decimals: -41.286 is written as -41.29.
-        String sLat=String.format("%.2f", l.latitude);
-        String sLng=String.format("%.2f",l.longitude);
+        // Always with a decimal point, which parseDouble reads back when Go is pressed.
+        String sLat=String.format(Locale.US,"%.2f", l.latitude);
+        String sLng=String.format(Locale.US,"%.2f",l.longitude);
         etLat.setText(sLat);
         etLong.setText(sLng);
         if(bMsg==true)

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +87,13 @@ public class FindLandMassActivityTest {
 
     @Test
     public void defaultAntipodeIsLand() throws Exception {
+        activity.findViewById(R.id.ibFindLandMass).performClick();
+        idleUntilToast("Antipodes is land.");
+    }
+
+    @Test
+    @Config(qualifiers = "+de-rDE")
+    public void defaultAntipodeIsLandInADecimalCommaLocale() throws Exception {
         activity.findViewById(R.id.ibFindLandMass).performClick();
         idleUntilToast("Antipodes is land.");
     }

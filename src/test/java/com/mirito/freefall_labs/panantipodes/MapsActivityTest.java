@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -107,6 +109,12 @@ public class MapsActivityTest {
         setDeviceFix(fix(51.5, -0.12));
         start();
         assertAt(MapsActivity.baseMap, -41.286, 174.776, 3);
+        // One request asks for both permissions; once location is granted both maps show it.
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(MapsActivity.baseMap.isMyLocationEnabled() && MapsActivity.antipodesMap.isMyLocationEnabled());
 
         grantLocationPermission();
         setDeviceFix(null);
@@ -125,6 +133,17 @@ public class MapsActivityTest {
         assertAt(MapsActivity.antipodesMap, -40.71, 105.99, 3);
         assertEquals("N", text(R.id.tvLatDir));
         assertEquals("W", text(R.id.tvLngDir));
+    }
+
+    @Test
+    @Config(qualifiers = "+de-rDE")
+    public void goReadsTheFilledFieldsInADecimalCommaLocaleAndSkipsAnEmptyOne() {
+        start();
+        activity.findViewById(R.id.ibGo).performClick();
+        assertAt(MapsActivity.baseMap, -41.29, 174.78, 3);
+        ((EditText) activity.findViewById(R.id.etLatitude)).setText("");
+        activity.findViewById(R.id.ibGo).performClick();
+        assertAt(MapsActivity.baseMap, -41.29, 174.78, 3);
     }
 
     @Test
