@@ -251,11 +251,8 @@ public class FindLandMassActivity {
 			            }
 			});
 		}
-		// Variable that will hold the final location
-		LatLng llLandLocationResult = null;
-
 		// Start searching the map for land
-		llLandLocationResult = FindLandPixel(llSourceLoc, iMapRadius, iMapSearchZoomLevel);
+		LatLng llLandLocationResult = FindLandPixel(llSourceLoc, iMapRadius, iMapSearchZoomLevel);
 		if (llLandLocationResult != null) {
 			// Place icon onto the map for the non-land location
 			MarkerOptions moSource = new MarkerOptions().position(llSourceLoc);
@@ -283,7 +280,7 @@ public class FindLandMassActivity {
 			moLand.alpha(0.9f);
 
 			// Calculate the Polyline from the Search Location and the Closest Land-mass
-			PolylineOptions rectOptions = new PolylineOptions().color(Color.GRAY).width(5f).add(llSourceLoc).add(llLandLocationResult);
+			PolylineOptions plLandLineOptions = new PolylineOptions().color(Color.GRAY).width(5f).add(llSourceLoc).add(llLandLocationResult);
 
 			// Update/Add the nearest land maker(s) onto the map from main thread
 			mHandler.post(new Runnable() {
@@ -308,7 +305,7 @@ public class FindLandMassActivity {
 						plLandLine.remove();
 					}
 					// Add Polyline onto the map
-					plLandLine = MapsActivity.antipodesMap.addPolyline(rectOptions);
+					plLandLine = MapsActivity.antipodesMap.addPolyline(plLandLineOptions);
 			            }
 			});
 		}
@@ -588,26 +585,26 @@ public class FindLandMassActivity {
 * latitude & longitude coordinates from the pixel in    *
 * respect to the centre of the map.                     *
 ********************************************************/
-	private LatLng ConvertPixelLocationToCoords(double iNewWidth, double iNewHeight, LatLng llSourceLoc, int iSearchMapZoomLevel) {
+	private LatLng ConvertPixelLocationToCoords(double dEastWestPx, double dNorthSouthPx, LatLng llSourceLoc, int iMapSearchZoomLevel) {
 		// Metres per pixel shrink by half for each zoom level and scale with cos(latitude), as in
 		// Web Mercator ground resolution.
-		double iMetersPerPixel = (MapsActivity.MAP_METRES_PER_PIXEL_RATIO * Math.cos(llSourceLoc.latitude * Math.PI/180) / Math.pow(2, iSearchMapZoomLevel));
-		double tLatitudePx = Math.toDegrees(iNewHeight * iMetersPerPixel / MapsActivity.MAP_EARTH_RADIUS), tLongitudePx;
+		double dMetersPerPixel = (MapsActivity.MAP_METRES_PER_PIXEL_RATIO * Math.cos(llSourceLoc.latitude * Math.PI/180) / Math.pow(2, iMapSearchZoomLevel));
+		double tLatitude = Math.toDegrees(dNorthSouthPx * dMetersPerPixel / MapsActivity.MAP_EARTH_RADIUS), tLongitude;
 		// Pixel y grows southward, so a positive north-south offset lowers the latitude.
-		tLatitudePx = llSourceLoc.latitude - tLatitudePx;
+		tLatitude = llSourceLoc.latitude - tLatitude;
 		// This is a small-offset approximation: a degree of longitude spans R*cos(lat) metres at
 		// this latitude.
-		tLongitudePx = Math.toDegrees( iNewWidth * iMetersPerPixel / ( MapsActivity.MAP_EARTH_RADIUS * Math.cos(llSourceLoc.latitude*Math.PI/180)));
-		return new LatLng(tLatitudePx, llSourceLoc.longitude + tLongitudePx);
+		tLongitude = Math.toDegrees( dEastWestPx * dMetersPerPixel / ( MapsActivity.MAP_EARTH_RADIUS * Math.cos(llSourceLoc.latitude*Math.PI/180)));
+		return new LatLng(tLatitude, llSourceLoc.longitude + tLongitude);
 	}
 
 /****************************************************
 * Calculates the kms covered by the given number    *
 * of pixels at the search zoom level                *
 ****************************************************/	
-	private double DistanceBetweenPixels(LatLng llSourceLoc, double tPx1, int iSearchMapZoomLevel) {
-		double iMetersPerPixel = ((MapsActivity.MAP_METRES_PER_PIXEL_RATIO * Math.cos(llSourceLoc.latitude * Math.PI/180)) / Math.pow(2, iSearchMapZoomLevel));
-		return ( (iMetersPerPixel * tPx1) / 1000.0d );
+	private double DistanceBetweenPixels(LatLng llSourceLoc, double dPixels, int iMapSearchZoomLevel) {
+		double dMetersPerPixel = ((MapsActivity.MAP_METRES_PER_PIXEL_RATIO * Math.cos(llSourceLoc.latitude * Math.PI/180)) / Math.pow(2, iMapSearchZoomLevel));
+		return ( (dMetersPerPixel * dPixels) / 1000.0d );
 	}
 
 /*****************************************************
@@ -624,7 +621,6 @@ public class FindLandMassActivity {
 * Function to save the bitmap map to storage *
 *********************************************/
 	private boolean SaveBitmapToFile(Bitmap bm, String sFilename) {
-		File fDest = null;
 		try {
 			File folder = new File(
 			Environment.getExternalStorageDirectory().getAbsolutePath() + "/PanAntipodes/");
@@ -634,7 +630,7 @@ public class FindLandMassActivity {
 	    			folder.mkdirs();
 			}
 
-			fDest = new File(folder, sFilename);
+			File fDest = new File(folder, sFilename);
 			FileOutputStream out = new FileOutputStream(fDest);
 			// PNG is lossless, so Android ignores the quality value 85.
 			bm.compress(Bitmap.CompressFormat.PNG, 85, out);
