@@ -150,11 +150,11 @@ public class MapsActivity extends FragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
 
-        etLat=(EditText)findViewById(R.id.etLatitude);
-        etLong=(EditText)findViewById(R.id.etLongitude);
-        tvBaseMapInfo =(TextView)findViewById(R.id.tvBaseMapInfo);
-        tvAntipodesMapInfo =(TextView)findViewById(R.id.tvAntipodesMapInfo);
-        tvLatDir=(TextView)findViewById(R.id.tvLatDir);
+        etLat=findViewById(R.id.etLatitude);
+        etLong=findViewById(R.id.etLongitude);
+        tvBaseMapInfo =findViewById(R.id.tvBaseMapInfo);
+        tvAntipodesMapInfo =findViewById(R.id.tvAntipodesMapInfo);
+        tvLatDir=findViewById(R.id.tvLatDir);
         tvLatDir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view)
@@ -175,7 +175,7 @@ public class MapsActivity extends FragmentActivity
 
             }
         });
-        tvLngDir=(TextView)findViewById(R.id.tvLngDir);
+        tvLngDir=findViewById(R.id.tvLngDir);
         tvLngDir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -282,7 +282,7 @@ public class MapsActivity extends FragmentActivity
             }
         });
 
-        ImageButton ibGo =(ImageButton)findViewById(R.id.ibGo);
+        ImageButton ibGo =findViewById(R.id.ibGo);
         ibGo.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -308,7 +308,7 @@ public class MapsActivity extends FragmentActivity
             }
         });
 
-        final ImageButton ibFindLandMass=(ImageButton)findViewById(R.id.ibFindLandMass);
+        final ImageButton ibFindLandMass=findViewById(R.id.ibFindLandMass);
         ibFindLandMass.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -343,7 +343,7 @@ public class MapsActivity extends FragmentActivity
             }
         });
 
-        ImageButton ibSwitchMaps =(ImageButton)findViewById(R.id.ibSwitchMaps);
+        ImageButton ibSwitchMaps =findViewById(R.id.ibSwitchMaps);
         ibSwitchMaps.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -362,7 +362,7 @@ public class MapsActivity extends FragmentActivity
             }
         });
 
-        ImageButton ibDonate =(ImageButton)findViewById(R.id.ibDonate);
+        ImageButton ibDonate =findViewById(R.id.ibDonate);
         ibDonate.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
@@ -380,7 +380,7 @@ public class MapsActivity extends FragmentActivity
             }
         });
 
-        ivGoogleStaticMapTile=(ImageView)findViewById(R.id.ivGoogleStaticMapTile);
+        ivGoogleStaticMapTile=findViewById(R.id.ivGoogleStaticMapTile);
         ivGoogleStaticMapTile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,7 +389,7 @@ public class MapsActivity extends FragmentActivity
 
         // Exactly one of ivLock and ivUnlock is visible. A visible lock means the antipodes map
         // moves without dragging the base map along; tapping the lock joins them again.
-        ivLock=(ImageView)findViewById(R.id.ivLock);
+        ivLock=findViewById(R.id.ivLock);
         ivLock.setVisibility(View.INVISIBLE);
         ivLock.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -402,7 +402,7 @@ public class MapsActivity extends FragmentActivity
                 zoomToLocation(calculateAntipodes(antipodalLocation),antipodesMap.getCameraPosition().zoom);
             }
         });
-        ivUnlock=(ImageView)findViewById(R.id.ivUnlock);
+        ivUnlock=findViewById(R.id.ivUnlock);
         ivUnlock.setVisibility(View.VISIBLE);
         ivUnlock.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -414,7 +414,7 @@ public class MapsActivity extends FragmentActivity
 
         // Same pair for the base map: while ivLock2 is visible, base map moves leave the antipodes
         // map in place.
-        ivLock2=(ImageView)findViewById(R.id.ivLock2);
+        ivLock2=findViewById(R.id.ivLock2);
         ivLock2.setVisibility(View.INVISIBLE);
         ivLock2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -426,7 +426,7 @@ public class MapsActivity extends FragmentActivity
                 zoomToLocation(myLocation, baseMap.getCameraPosition().zoom);
             }
         });
-        ivUnlock2=(ImageView)findViewById(R.id.ivUnlock2);
+        ivUnlock2=findViewById(R.id.ivUnlock2);
         ivUnlock2.setVisibility(View.VISIBLE);
         ivUnlock2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -436,7 +436,7 @@ public class MapsActivity extends FragmentActivity
             }
         });
 
-        pbSearchMap =(ProgressBar)findViewById(R.id.pbLandSearch);
+        pbSearchMap =findViewById(R.id.pbLandSearch);
         pbSearchMap.setVisibility(View.INVISIBLE);
 
         //initialize the Google maps
