@@ -223,8 +223,8 @@ public class MapsActivity extends FragmentActivity
         });
         etLat.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus)
                 {
                     vLatLngField=view;
                     //Show the soft input keypad
@@ -267,8 +267,8 @@ public class MapsActivity extends FragmentActivity
 
         etLong.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if(b)
+            public void onFocusChange(View view, boolean hasFocus) {
+                if(hasFocus)
                 {
                     vLatLngField=view;
                     //Show the soft input keypad
@@ -302,8 +302,7 @@ public class MapsActivity extends FragmentActivity
         ibGo.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Toast popup= Toast.makeText(v.getContext(),v.getContentDescription(),Toast.LENGTH_SHORT);
-                popup.show();
+                Toast.makeText(v.getContext(),v.getContentDescription(),Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -318,7 +317,7 @@ public class MapsActivity extends FragmentActivity
                         // The search runs on a new thread, reading antipodalLocation when the
                         // thread runs, so it does not block the UI thread. The button is shown
                         // again when the search ends.
-                        Thread tThreadSearch =new Thread(new Runnable() {
+                        new Thread(new Runnable() {
                             @Override
                             public void run() {
                                 aFindLand.FindNearestLandMass(antipodalLocation);
@@ -329,16 +328,14 @@ public class MapsActivity extends FragmentActivity
                                     }
                                 });
                             }
-                        });
-                        tThreadSearch.start();
+                        }).start();
                     }
                 }
         );
         ibFindLandMass.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Toast popup= Toast.makeText(v.getContext(),v.getContentDescription(),Toast.LENGTH_SHORT);
-                popup.show();
+                Toast.makeText(v.getContext(),v.getContentDescription(),Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -356,8 +353,7 @@ public class MapsActivity extends FragmentActivity
         ibSwitchMaps.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Toast popup= Toast.makeText(v.getContext(),v.getContentDescription(),Toast.LENGTH_SHORT);
-                popup.show();
+                Toast.makeText(v.getContext(),v.getContentDescription(),Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -374,8 +370,7 @@ public class MapsActivity extends FragmentActivity
         ibDonate.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                Toast popup= Toast.makeText(v.getContext(),v.getContentDescription(),Toast.LENGTH_SHORT);
-                popup.show();
+                Toast.makeText(v.getContext(),v.getContentDescription(),Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -612,7 +607,7 @@ public class MapsActivity extends FragmentActivity
             // getInfoContents.
             antipodesMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
                 @Override
-                public View getInfoWindow(Marker arg0) {
+                public View getInfoWindow(Marker marker) {
                     return null;
                 }
 
@@ -831,9 +826,7 @@ public class MapsActivity extends FragmentActivity
         double antLongVal;
         if(inputLocation.longitude<0){antLongVal=inputLocation.longitude+180;}
         else{antLongVal=-1*(180-inputLocation.longitude);}
-        LatLng antipodesLocation=new LatLng(antLatVal,antLongVal);
-
-        return antipodesLocation;
+        return new LatLng(antLatVal,antLongVal);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -940,7 +933,7 @@ public class MapsActivity extends FragmentActivity
      */
     private void UpdateMarkerInfoThread(final Marker marker) {
         final LatLng latLng = marker.getPosition();
-        Thread tgetAddress =new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 final String address = getAddressFromLatLng(latLng);
@@ -959,8 +952,7 @@ public class MapsActivity extends FragmentActivity
                     }
                 });
             }
-        });
-        tgetAddress.start();
+        }).start();
     }
 
     //---------------------------------------------------------------------------------------------
